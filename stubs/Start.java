@@ -43,8 +43,9 @@ public final class Start {
     var activity = controller.get();
     var input = new BufferedReader(new InputStreamReader(System.in));
     for (String line = ""; line != null; line = input.readLine()) {
+      var button = button(activity);
       if (line.equals("back")) activity.onBackPressed();
-      else if (button(activity) != null && button(activity).getText().toString().equals(line)) button(activity).performClick();
+      else if (button != null && button.getText().toString().equals(line)) button.performClick();
       System.out.println(screen(activity));
     }
     controller.pause().stop().destroy();
@@ -61,8 +62,9 @@ public final class Start {
     if (root.getChildAt(0) instanceof WebView web) {
       screen.append("WebView loads ").append(shadowOf(web).getLastLoadedUrl()).append(" with headers ").append(shadowOf(web).getLastAdditionalHttpHeaders()).append(" as ").append(web.getSettings().getUserAgentString());
     } else {
+      var button = button(activity);
       screen.append(text(root));
-      if (button(activity) != null) screen.append(" [").append(button(activity).getText()).append("]");
+      if (button != null) screen.append(" [").append(button.getText()).append("]");
     }
     for (Intent opened; (opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
       screen.append("\nOpened ").append(opened.getAction()).append(' ').append(opened.getData());
